@@ -40,6 +40,7 @@ import com.belmetix.app.Interfaces.MHRate;
 import com.belmetix.app.Interfaces.MHSoundPoolPlayer;
 import com.belmetix.app.Interfaces.SplashScreen;
 import com.belmetix.app.R;
+import com.belmetix.app.Services.AssetsDownloaderService;
 import com.belmetix.app.Services.FileManager;
 import com.belmetix.app.Util.Camera.CameraHelper;
 import com.belmetix.app.Util.Camera.CameraResultListener;
@@ -207,6 +208,10 @@ public class MainActivity extends FragmentActivity implements CameraResultListen
 
         enableHTML5AppCache();
 
+        handleAssetsUpdate();
+        AssetsDownloaderService.startActionUpdateChecked(this);
+        AssetsDownloaderService.startActionUpdatePeriodically(this);
+
         webView.init(this, getString(R.string.home_url));
     }
 
@@ -304,7 +309,13 @@ public class MainActivity extends FragmentActivity implements CameraResultListen
         super.onStop();
         ExternalServices.stopExternalServices( this );
 
-
+        mSharedPreference.edit().putLong(PREF_LAST_STOP, System.currentTimeMillis()).apply();
+        if (mThread == null || !mThread.isAlive()) {
+            mThread = new HandlerThread(TAG);
+            mThread.start();
+        }
+        mHandler = new Repeater(getApplicationContext(), mThread.getLooper());
+        mHandler.sendEmptyMessageDelayed(0, UPDATE_WAIT_OFFSET);
     }
 
     @Override

@@ -277,7 +277,7 @@ public class JavaScriptInterface {
 
     @JavascriptInterface
     public void facebookTrackCharge(String price, String currency, String workoutName) {
-        ExternalServices.sendFacebookTrackChargeEvent(price, currency, workoutName);
+        ExternalServices.sendFacebookTrackChargeEvent(price, workoutName, currency);
     }
 
     @JavascriptInterface

@@ -1,0 +1,6 @@
+/* Stand-in for the Facebook SDK's AppEventsConstants. */
+package com.facebook.appevents;
+
+public class AppEventsConstants {
+    public static final String EVENT_PARAM_CONTENT_ID = "fb_content_id";
+}
