@@ -2,6 +2,7 @@ package com.belmetix.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.belmetix.app.Activities.MainActivity;
@@ -49,6 +50,14 @@ public abstract class AppTestBase {
 
     protected static String read(File file) throws IOException {
         return new String(Files.readAllBytes(file.toPath()));
+    }
+
+    protected Intent lastStartedService() {
+        Intent last = null;
+        for (Intent next; (next = shadowOf(activity).getNextStartedService()) != null; ) {
+            last = next;
+        }
+        return last;
     }
 
     protected String lastJs() {
