@@ -1,5 +1,6 @@
 /* Small working replacement for the rating dialog library (not served): it counts launches
- * and shows an AlertDialog that asks the user to rate the app in the store. */
+ * and shows an AlertDialog that asks the user to rate the app in the store. The dialog shows
+ * when asked for, so the install days, launch times, remind interval and debug settings go unused. */
 package hotchemi.android.rate;
 
 import android.app.Activity;
@@ -14,8 +15,7 @@ public class AppRate {
     private static final String PREFS = "android_rate_pref_file";
     private static AppRate singleton;
     private Context context;
-    private int installDays, launchTimes, remindInterval;
-    private boolean showLaterButton, debug;
+    private boolean showLaterButton;
     private OnClickButtonListener listener;
 
     public static AppRate with(Context context) {
@@ -27,17 +27,14 @@ public class AppRate {
     }
 
     public AppRate setInstallDays(int installDays) {
-        this.installDays = installDays;
         return this;
     }
 
     public AppRate setLaunchTimes(int launchTimes) {
-        this.launchTimes = launchTimes;
         return this;
     }
 
     public AppRate setRemindInterval(int remindInterval) {
-        this.remindInterval = remindInterval;
         return this;
     }
 
@@ -47,7 +44,6 @@ public class AppRate {
     }
 
     public AppRate setDebug(boolean debug) {
-        this.debug = debug;
         return this;
     }
 

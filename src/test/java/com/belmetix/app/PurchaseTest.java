@@ -1,6 +1,7 @@
 package com.belmetix.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -16,6 +17,7 @@ public class PurchaseTest extends AppTestBase {
         idle();
         activity.webView.jsInterface.requestInAppSubscription("pro_month");
         assertEquals(FAILED, lastJs());
+        assertTrue(logged("IabHelper", "No buy intent for pro_month: 3"));
     }
 
     @Test

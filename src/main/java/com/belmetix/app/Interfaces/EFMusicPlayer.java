@@ -10,13 +10,11 @@ import java.io.IOException;
 /*Plays the web app's music track; a track paused with the activity goes on when it resumes.*/
 public class EFMusicPlayer implements MediaPlayer.OnPreparedListener {
     private static final String TAG = "EFMusicPlayer";
-    private MainActivity activity;
     private MediaPlayer player;
     private boolean prepared = false;
     private boolean pausedWithActivity = false;
 
     public EFMusicPlayer(MainActivity activity) {
-        this.activity = activity;
     }
 
     public void trackPlay(String track) {

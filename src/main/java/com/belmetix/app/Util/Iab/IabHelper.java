@@ -69,10 +69,12 @@ public class IabHelper {
     }
 
     public void purchase(String id, boolean isSubscription) {
+        if (mService == null) {
+            Log.e(TAG, "Billing service not connected");
+            purchaseFailed(id);
+            return;
+        }
         try {
-            if (mService == null) {
-                throw new RemoteException("Billing service not connected");
-            }
             Bundle buyIntentBundle = mService.getBuyIntent(3, activity.getPackageName(), id, isSubscription ? "subs" : "inapp", "");
             PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
             if (buyIntentBundle.getInt("RESPONSE_CODE") != BILLING_RESPONSE_RESULT_OK || pendingIntent == null) {
