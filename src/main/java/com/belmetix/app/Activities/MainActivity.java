@@ -314,7 +314,10 @@ public class MainActivity extends FragmentActivity implements CameraResultListen
             mThread = new HandlerThread(TAG);
             mThread.start();
         }
-        mHandler = new Repeater(getApplicationContext(), mThread.getLooper());
+        if (mHandler == null) {
+            mHandler = new Repeater(getApplicationContext(), mThread.getLooper());
+        }
+        mHandler.removeMessages(0);
         mHandler.sendEmptyMessageDelayed(0, UPDATE_WAIT_OFFSET);
     }
 
