@@ -87,7 +87,7 @@ public class FrontendTest extends AppTestBase {
         controller.pause().stop();
         Looper repeater = null;
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("MH-MainActivity")) {
+            if (thread.getName().equals("MH-MainActivity") && thread instanceof HandlerThread) {
                 repeater = ((HandlerThread) thread).getLooper();
             }
         }
