@@ -52,10 +52,12 @@ public abstract class AppTestBase {
         return new String(Files.readAllBytes(file.toPath()));
     }
 
-    protected Intent lastStartedService() {
+    protected Intent lastStartedService(String action) {
         Intent last = null;
         for (Intent next; (next = shadowOf(activity).getNextStartedService()) != null; ) {
-            last = next;
+            if (action.equals(next.getAction())) {
+                last = next;
+            }
         }
         return last;
     }

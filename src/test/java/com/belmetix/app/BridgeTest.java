@@ -97,7 +97,7 @@ public class BridgeTest extends AppTestBase {
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         activity.webView.jsInterface.requestResource("video", "9", null);
-        Robolectric.buildIntentService(VideoDownloadingService.class, lastStartedService()).handleIntent();
+        Robolectric.buildIntentService(VideoDownloadingService.class, lastStartedService(VideoDownloadingService.ACTION_DOWNLOAD_VIDEO)).handleIntent();
         idle();
         assertEquals("javascript:Ef.vent.trigger('native:resources:error', {type: \"video\", identifier: 9});", lastJs());
         assertFalse(new File(activity.getFilesDir(), "9.mp4").exists());

@@ -42,26 +42,24 @@ public class FrontendTest extends AppTestBase {
         assertEquals(404, get("http://127.0.0.1:16794/missing.js").getResponseCode());
     }
 
-    private void runUpdate() {
-        Intent intent = new Intent(activity, AssetsDownloaderService.class)
-                .setAction(AssetsDownloaderService.ACTION_UPDATE_CHECKED)
-                .putExtra(AssetsDownloaderService.PARAM_REPLACE, true);
-        Robolectric.buildIntentService(AssetsDownloaderService.class, intent).handleIntent();
+    private void runUpdate(Intent started) {
+        Robolectric.buildIntentService(AssetsDownloaderService.class, started).handleIntent();
         idle();
     }
 
     @Test
     public void updateDownloadsChangedFilesAndReloads() throws Exception {
         start();
+        Intent checked = lastStartedService(AssetsDownloaderService.ACTION_UPDATE_CHECKED);
         String bundledIndex = read(external("current/index.html"));
         serve("a/build.json", read(external("offline/current_build.json")));
         serve("a/index.html", "<html>v2</html>");
-        runUpdate();
+        runUpdate(checked);
         assertEquals(bundledIndex, read(external("current/index.html")));
         assertEquals(0, shadowOf(activity.webView).getReloadInvocations());
 
         serve("a/build.json", "{\"commit\": \"ffff00\", \"files\": {\"index.html\": \"v2\"}}");
-        runUpdate();
+        runUpdate(checked);
         assertEquals("<html>v2</html>", read(external("current/index.html")));
         assertTrue(read(external("offline/current_build.json")).contains("ffff00"));
         assertEquals(1, shadowOf(activity.webView).getReloadInvocations());

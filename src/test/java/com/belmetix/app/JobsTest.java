@@ -121,7 +121,7 @@ public class JobsTest extends AppTestBase {
         Files.write(old.toPath(), new byte[]{1});
         serve("videos/42.2.mp4", "video 42");
         activity.webView.jsInterface.requestResource("video", "42.2", null);
-        Robolectric.buildIntentService(VideoDownloadingService.class, lastStartedService()).handleIntent();
+        Robolectric.buildIntentService(VideoDownloadingService.class, lastStartedService(VideoDownloadingService.ACTION_DOWNLOAD_VIDEO)).handleIntent();
         idle();
         assertEquals("video 42", read(new File(activity.getFilesDir(), "42.2.mp4")));
         assertFalse(old.exists());

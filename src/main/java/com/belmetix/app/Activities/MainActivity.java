@@ -209,7 +209,7 @@ public class MainActivity extends FragmentActivity implements CameraResultListen
         enableHTML5AppCache();
 
         handleAssetsUpdate();
-        AssetsDownloaderService.startActionUpdateChecked(this);
+        AssetsDownloaderService.startActionUpdateChecked(this, true);
         AssetsDownloaderService.startActionUpdatePeriodically(this);
 
         webView.init(this, getString(R.string.home_url));

@@ -73,7 +73,7 @@ public class MediaTest extends AppTestBase {
     public void missingVideoIsDownloadedThenPlayed() throws Exception {
         activity.webView.jsInterface.showVideo("8", "0", "0", "100", "50");
         idle();
-        Intent download = lastStartedService();
+        Intent download = lastStartedService(VideoDownloadingService.ACTION_DOWNLOAD_VIDEO);
         assertEquals("8", download.getStringExtra(VideoDownloadingService.EXTRA_ID));
         assertFalse(lastPlayer().isPlaying());
         serve("videos/8.mp4", "video");
