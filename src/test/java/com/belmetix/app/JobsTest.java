@@ -119,12 +119,15 @@ public class JobsTest extends AppTestBase {
         start();
         File old = new File(activity.getFilesDir(), "42.1.mp4");
         Files.write(old.toPath(), new byte[]{1});
+        File other = new File(activity.getFilesDir(), "421.1.mp4");
+        Files.write(other.toPath(), new byte[]{1});
         serve("videos/42.2.mp4", "video 42");
         activity.webView.jsInterface.requestResource("video", "42.2", null);
         Robolectric.buildIntentService(VideoDownloadingService.class, lastStartedService(VideoDownloadingService.ACTION_DOWNLOAD_VIDEO)).handleIntent();
         idle();
         assertEquals("video 42", read(new File(activity.getFilesDir(), "42.2.mp4")));
         assertFalse(old.exists());
+        assertTrue(other.exists());
         assertEquals("javascript:Ef.vent.trigger('native:resources:downloaded', {type: \"video\", identifier: 42.2});", lastJs());
     }
 

@@ -70,7 +70,7 @@ public class VideoDownloadingService extends IntentService {
                 File[] files = dir.listFiles();
                 if (name.length > 1) {
                     for (File file : files) {
-                        if (file.isFile() && file.getName().endsWith(".mp4") && file.getName().startsWith(name[0])) {
+                        if (file.isFile() && file.getName().endsWith(".mp4") && file.getName().startsWith(name[0] + ".")) {
                             String[] legacy = file.getName().split("\\.");
                             if (legacy.length > 2) {
                                 if (Integer.parseInt(legacy[1]) < Integer.parseInt(name[1])) {
