@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.belmetix.app.Activities.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDisplay;
 
 import java.io.File;
 
@@ -41,5 +44,20 @@ public class StartTest extends AppTestBase {
         assertTrue(new File(cache, "index").exists());
         assertFalse(new File(cache, "data_1").exists());
         assertEquals(1, prefs.getInt("CURRENT_VERSION", -1));
+    }
+
+    @Test
+    public void keyboardShrinksContentToVisibleFrameAndBack() {
+        start();
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        View child = content.getChildAt(0);
+        int full = content.getRootView().getHeight();
+        ShadowDisplay display = shadowOf(ShadowDisplay.getDefaultDisplay());
+        display.setHeight(full / 2);
+        content.getViewTreeObserver().dispatchOnGlobalLayout();
+        assertEquals(full / 2, child.getLayoutParams().height);
+        display.setHeight(full);
+        content.getViewTreeObserver().dispatchOnGlobalLayout();
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, child.getLayoutParams().height);
     }
 }
