@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -45,6 +46,8 @@ public class JobsTest extends AppTestBase {
         activity.webView.client.onPageFinished(activity.webView, HOME);
         assertEquals("https://fitapp.example/a#/plans", lastJs());
         controller.start().resume().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://fitapp.example/a#/me")));
+        assertEquals("https://fitapp.example/a#/me", lastJs());
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://other.example/a#/me")));
         assertEquals("https://fitapp.example/a#/me", lastJs());
     }
 
@@ -129,6 +132,11 @@ public class JobsTest extends AppTestBase {
         assertFalse(old.exists());
         assertTrue(other.exists());
         assertEquals("javascript:Ef.vent.trigger('native:resources:downloaded', {type: \"video\", identifier: 42.2});", lastJs());
+        for (ShadowApplication.Wrapper receiver : shadowOf(activity.getApplication()).getRegisteredReceivers()) {
+            if (receiver.intentFilter.hasAction(VideoDownloadingService.BROADCAST_JS)) {
+                assertEquals(Manifest.permission.BROADCAST, receiver.broadcastPermission);
+            }
+        }
     }
 
     @Test

@@ -30,6 +30,7 @@ public class StartTest extends AppTestBase {
         assertTrue(userAgent, userAgent.startsWith("belmetix-Android-1/"));
         assertTrue(userAgent, userAgent.endsWith(" (video, sound, music, camera, facebook, rate, purchases, offline)"));
         assertSame(activity.webView.jsInterface, shadowOf(activity.webView).getJavascriptInterface("JSInterface"));
+        assertFalse(activity.webView.getSettings().getAllowUniversalAccessFromFileURLs());
     }
 
     @Test

@@ -39,6 +39,7 @@ import com.belmetix.app.Interfaces.FacebookShare;
 import com.belmetix.app.Interfaces.MHRate;
 import com.belmetix.app.Interfaces.MHSoundPoolPlayer;
 import com.belmetix.app.Interfaces.SplashScreen;
+import com.belmetix.app.Manifest;
 import com.belmetix.app.R;
 import com.belmetix.app.Services.AssetsDownloaderService;
 import com.belmetix.app.Services.FileManager;
@@ -196,9 +197,9 @@ public class MainActivity extends FragmentActivity implements CameraResultListen
 
         registerReceiver();
 
-        registerReceiver( mReceiverVideo, new IntentFilter( "com.belmetix.app.Services.action.JS" ) );
+        registerReceiver( mReceiverVideo, new IntentFilter( "com.belmetix.app.Services.action.JS" ), Manifest.permission.BROADCAST, null );
 
-        registerReceiver( mWebViewReloadReceiver, new IntentFilter( "com.belmetix.app.Services.FileManager.action.RELOAD" ) );
+        registerReceiver( mWebViewReloadReceiver, new IntentFilter( "com.belmetix.app.Services.FileManager.action.RELOAD" ), Manifest.permission.BROADCAST, null );
 
         AndroidBug5497Workaround.assistActivity(this);
 
@@ -369,6 +370,9 @@ public class MainActivity extends FragmentActivity implements CameraResultListen
     @Override
     public void onDestroy() {
         super.onDestroy();
+        unregisterReceiver( mReceiverVideo );
+        unregisterReceiver( mWebViewReloadReceiver );
+        videoPlayer.onActivityDestroyed();
         ExternalServices.onActivityDestroyed( this );
     }
 

@@ -41,7 +41,7 @@ public class ExternalServices {
     private static AppEventsLogger logger;
     private static GoogleAnalytics GAnalytics;
     private static Tracker GATracker;
-    private static Integer permision_request;
+    private static Integer permision_request = 1;
     private static String TAG = "ExternalServices";
 
     public static void initExternalServices(final MainActivity context) {

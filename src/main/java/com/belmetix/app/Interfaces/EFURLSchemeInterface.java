@@ -5,8 +5,9 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.belmetix.app.Activities.MainActivity;
+import com.belmetix.app.R;
 
-/*Loads URLs received through intents into the webview and keeps the last one pending.*/
+/*Loads https URLs of the app's host received through intents into the webview and keeps the last one pending.*/
 
 public class EFURLSchemeInterface {
     MainActivity activity;
@@ -23,7 +24,7 @@ public class EFURLSchemeInterface {
             return;
         }
         Uri data = intent.getData();
-        if (data == null) {
+        if (data == null || !"https".equals(data.getScheme()) || !activity.getString(R.string.host).equalsIgnoreCase(data.getHost())) {
             return;
         }
         Log.d(TAG, "New intent received: " + data);

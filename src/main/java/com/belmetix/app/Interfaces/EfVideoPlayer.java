@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 
 import com.belmetix.app.Activities.MainActivity;
 import com.belmetix.app.Application.ExternalServices;
+import com.belmetix.app.Manifest;
 import com.belmetix.app.R;
 import com.belmetix.app.Services.VideoDownloadingService;
 
@@ -41,7 +42,7 @@ public class EfVideoPlayer implements
     public EfVideoPlayer(MainActivity activity) {
         this.activity = activity;
         this.surfaceVideoView = (SurfaceView) activity.findViewById(R.id.playerView);
-        activity.registerReceiver(mReceiver, new IntentFilter("com.belmetix.app.Services.action.VIDEO_DOWNLOADED"));
+        activity.registerReceiver(mReceiver, new IntentFilter("com.belmetix.app.Services.action.VIDEO_DOWNLOADED"), Manifest.permission.BROADCAST, null);
     }
 
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
@@ -70,6 +71,7 @@ public class EfVideoPlayer implements
                                     setSurfaceToPlayer();
                                 }
                             }
+                            inputStream.close();
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -102,6 +104,10 @@ public class EfVideoPlayer implements
         holder = null;
     }
 
+    public void onActivityDestroyed() {
+        activity.unregisterReceiver(mReceiver);
+    }
+
     public void hideVideo() {
         hideVideo(true);
     }
@@ -129,6 +135,7 @@ public class EfVideoPlayer implements
             // The player was not in a state that allows these calls.
 
         } finally {
+            player.release();
             player = null;
         }
 
@@ -229,6 +236,7 @@ public class EfVideoPlayer implements
                                         setSurfaceToPlayer();
                                     }
                                 }
+                                inputStream.close();
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }

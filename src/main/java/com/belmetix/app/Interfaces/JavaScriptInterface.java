@@ -58,11 +58,14 @@ public class JavaScriptInterface {
 
     public String getJs(String expression) {
         latch = new CountDownLatch(1);
+        returnValue = null;
 
         final String url = "javascript:" + interfaceName + ".onData(" + expression + ")";
         try {
             activity.webView.loadUrl(url);
-            latch.await(1, TimeUnit.SECONDS);
+            if (!latch.await(1, TimeUnit.SECONDS)) {
+                return null;
+            }
 
         } catch (InterruptedException e) {
             Log.e(TAG, "Interrupted", e);
@@ -159,13 +162,14 @@ public class JavaScriptInterface {
             Thread getJsonBuild = new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    HttpURLConnection conn = null;
                     try {
                         URL url = new URL(finalAssets_url);
-                        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                        conn = (HttpURLConnection) url.openConnection();
                         conn.setRequestMethod("GET");
                         conn.connect();
                         BufferedInputStream resultStream =
-                                new BufferedInputStream(url.openStream());
+                                new BufferedInputStream(conn.getInputStream());
                         response[0] = new String(IOUtils.toByteArray(resultStream));
                         resultStream.close();
                     } catch (ProtocolException e) {
@@ -174,6 +178,10 @@ public class JavaScriptInterface {
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        if (conn != null) {
+                            conn.disconnect();
+                        }
                     }
                 }
             });

@@ -58,6 +58,7 @@ public class MHSoundPoolPlayer implements SoundPool.OnLoadCompleteListener{
         if (soundPool == null) return;
         soundPool.release();
         soundPool = null;
+        loaded = false;
     }
 
     public void playSound(String sound_name){

@@ -91,5 +91,7 @@ public class MediaTest extends AppTestBase {
         shadowOf(activity.soundPoolPlayer.soundPool).notifyResourceLoaded(R.raw.start, true);
         activity.webView.jsInterface.playSound("start");
         assertTrue(shadowOf(activity.soundPoolPlayer.soundPool).wasResourcePlayed(R.raw.start));
+        controller.pause();
+        activity.webView.jsInterface.playSound("start");
     }
 }
