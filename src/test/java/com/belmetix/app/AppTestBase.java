@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.belmetix.app.Activities.MainActivity;
+import com.belmetix.app.Services.VideoDownloadingService;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -60,6 +61,12 @@ public abstract class AppTestBase {
             }
         }
         return last;
+    }
+
+    protected void downloadVideo(String id) {
+        activity.webView.jsInterface.requestResource("video", id, null);
+        Robolectric.buildIntentService(VideoDownloadingService.class, lastStartedService(VideoDownloadingService.ACTION_DOWNLOAD_VIDEO)).handleIntent();
+        idle();
     }
 
     protected String lastJs() {

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.nio.file.Files;
 
 public class BridgeTest extends AppTestBase {
     /* The device's media scanner, which the framework asks about a capture's file: it answers with the file's URI. */
@@ -92,14 +93,18 @@ public class BridgeTest extends AppTestBase {
     }
 
     @Test
-    public void videoDownloadIsCancelledWhenOffline() {
+    public void videoDownloadFailsWhenMissingOrOffline() throws Exception {
         start();
+        File old = new File(activity.getFilesDir(), "9.1.mp4");
+        Files.write(old.toPath(), new byte[]{1});
+        serve("videos/8.mp4", "video 8");
+        downloadVideo("9.2");
+        assertEquals("javascript:Ef.vent.trigger('native:resources:error', {type: \"video\", identifier: \"9.2\"});", lastJs());
+        assertTrue(old.exists());
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
-        activity.webView.jsInterface.requestResource("video", "9", null);
-        Robolectric.buildIntentService(VideoDownloadingService.class, lastStartedService(VideoDownloadingService.ACTION_DOWNLOAD_VIDEO)).handleIntent();
-        idle();
-        assertEquals("javascript:Ef.vent.trigger('native:resources:error', {type: \"video\", identifier: 9});", lastJs());
+        downloadVideo("9");
+        assertEquals("javascript:Ef.vent.trigger('native:resources:error', {type: \"video\", identifier: \"9\"});", lastJs());
         assertFalse(new File(activity.getFilesDir(), "9.mp4").exists());
     }
 

@@ -58,9 +58,16 @@ public class FrontendTest extends AppTestBase {
         assertEquals(bundledIndex, read(external("current/index.html")));
         assertEquals(0, shadowOf(activity.webView).getReloadInvocations());
 
-        serve("a/build.json", "{\"commit\": \"ffff00\", \"files\": {\"index.html\": \"v2\"}}");
+        serve("a/images/icons/a.png", "png");
+        serve("a/build.json", "{\"commit\": \"ffff00\", \"files\": {\"index.html\": \"v2\", \"missing.js\": \"1\"}}");
+        runUpdate(checked);
+        assertEquals(bundledIndex, read(external("current/index.html")));
+        assertEquals(0, shadowOf(activity.webView).getReloadInvocations());
+
+        serve("a/build.json", "{\"commit\": \"ffff00\", \"files\": {\"index.html\": \"v2\", \"images/icons/a.png\": \"1\"}}");
         runUpdate(checked);
         assertEquals("<html>v2</html>", read(external("current/index.html")));
+        assertEquals("png", read(external("current/images/icons/a.png")));
         assertTrue(read(external("offline/current_build.json")).contains("ffff00"));
         assertEquals(1, shadowOf(activity.webView).getReloadInvocations());
     }

@@ -125,13 +125,11 @@ public class JobsTest extends AppTestBase {
         File other = new File(activity.getFilesDir(), "421.1.mp4");
         Files.write(other.toPath(), new byte[]{1});
         serve("videos/42.2.mp4", "video 42");
-        activity.webView.jsInterface.requestResource("video", "42.2", null);
-        Robolectric.buildIntentService(VideoDownloadingService.class, lastStartedService(VideoDownloadingService.ACTION_DOWNLOAD_VIDEO)).handleIntent();
-        idle();
+        downloadVideo("42.2");
         assertEquals("video 42", read(new File(activity.getFilesDir(), "42.2.mp4")));
         assertFalse(old.exists());
         assertTrue(other.exists());
-        assertEquals("javascript:Ef.vent.trigger('native:resources:downloaded', {type: \"video\", identifier: 42.2});", lastJs());
+        assertEquals("javascript:Ef.vent.trigger('native:resources:downloaded', {type: \"video\", identifier: \"42.2\"});", lastJs());
         for (ShadowApplication.Wrapper receiver : shadowOf(activity.getApplication()).getRegisteredReceivers()) {
             if (receiver.intentFilter.hasAction(VideoDownloadingService.BROADCAST_JS)) {
                 assertEquals(Manifest.permission.BROADCAST, receiver.broadcastPermission);

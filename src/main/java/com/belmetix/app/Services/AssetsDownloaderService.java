@@ -96,6 +96,7 @@ public class AssetsDownloaderService extends IntentService {
             while (scanner.hasNextLine()) {
                 text.append(scanner.nextLine()).append("\n");
             }
+            scanner.close();
             JSONObject files = new JSONObject(text.toString()).getJSONObject("files");
 
             for (Iterator iterator = files.keys(); iterator.hasNext(); ) {
@@ -119,6 +120,7 @@ public class AssetsDownloaderService extends IntentService {
                     while (current_scanner.hasNextLine()) {
                         current_text.append(current_scanner.nextLine()).append("\n");
                     }
+                    current_scanner.close();
 
                     JSONObject current_files = new JSONObject(current_text.toString()).getJSONObject("files");
 
@@ -136,7 +138,7 @@ public class AssetsDownloaderService extends IntentService {
                         String[] path = currentManifest.getPath().split("/");
                         Log.d(TAG, "Remove: " + currentManifest);
                         // Delete file
-                        File delete_file = new File(app_path + File.separator + dirname + (path.length > 1 ? (File.separator + path[0]) : "") + File.separator + path[path.length - 1]);
+                        File delete_file = new File(app_path + File.separator + dirname, currentManifest.getPath());
                         if (!isInsideDir(new File(app_path + File.separator + dirname), delete_file)) {
                             Log.e(TAG, "Skipping path outside of " + dirname + ": " + currentManifest.getPath());
                             continue;
@@ -157,20 +159,24 @@ public class AssetsDownloaderService extends IntentService {
 
             for (ManifestFile newManifest : newManifestsFilesList) {
                 String[] path = newManifest.getPath().split("/");
-                File target_file = new File(app_path + File.separator + dirname + (path.length > 1 ? (File.separator + path[0]) : ""), path[path.length - 1]);
+                File target_file = new File(app_path + File.separator + dirname, newManifest.getPath());
                 if (!isInsideDir(new File(app_path + File.separator + dirname), target_file)) {
                     Log.e(TAG, "Skipping path outside of " + dirname + ": " + newManifest.getPath());
                     continue;
                 }
                 Log.d(TAG, "Download: " + newManifest);
+                target_file.getParentFile().mkdirs();
                 // Download and save file
-                new DownloadFileAsync(
+                String downloadFileFinished = new DownloadFileAsync(
                     base_url +
                         (path.length > 1 ? (File.separator + newManifest.getPath().replace(File.separator + path[path.length - 1], "")) : ""),
-                    app_path + File.separator + dirname + (path.length > 1 ? (File.separator + path[0]) : ""),
+                    target_file.getParent(),
                     path[path.length - 1],
                     context
                 ).execute().get();
+                if (!downloadFileFinished.equals("Finished")) {
+                    return false;
+                }
             }
             return true; // Downloaded correctly
         } catch (Exception e) {

@@ -68,18 +68,18 @@ public class FileManager {
             } else {
                 File new_build_file = new File(app_path + File.separator + FileManager.root_dir, "build.json");
                 String newLine, currentLine;
-                Scanner currentScanner = new Scanner(current_build_file);
-                Scanner newScanner = new Scanner(new_build_file);
+                try (Scanner currentScanner = new Scanner(current_build_file);
+                     Scanner newScanner = new Scanner(new_build_file)) {
+                    while (currentScanner.hasNextLine() && newScanner.hasNextLine()) {
+                        currentLine = currentScanner.nextLine();
+                        newLine = newScanner.nextLine();
 
-                while (currentScanner.hasNextLine() && newScanner.hasNextLine()) {
-                    currentLine = currentScanner.nextLine();
-                    newLine = newScanner.nextLine();
+                        Log.d("FileManager", currentLine);
+                        Log.d("FileManager", newLine);
 
-                    Log.d("FileManager", currentLine);
-                    Log.d("FileManager", newLine);
-
-                    if (!currentLine.equals(newLine))
-                        return false;
+                        if (!currentLine.equals(newLine))
+                            return false;
+                    }
                 }
             }
         } catch (Exception e) {
@@ -108,14 +108,14 @@ public class FileManager {
     }
 
     private static void copyFile(File src, File dst) throws IOException {
-        InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
-
-        // Copy the bits from input stream to output stream
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try (InputStream in = new FileInputStream(src);
+             OutputStream out = new FileOutputStream(dst)) {
+            // Copy the bits from input stream to output stream
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
         }
     }
 
@@ -172,6 +172,8 @@ public class FileManager {
                     FileManager.copy(current_files_dir, tmpDir);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    delete(tmpDir);
+                    return;
                 }
             }
 
@@ -242,6 +244,8 @@ public class FileManager {
                     // Moves the downloaded tmpDir to finalTmpDir so it can replace the current files later
                     Log.i("tmpDir to cacheDir", String.valueOf(dirToGo.renameTo(finalTmpDir)));
                 }
+            } else {
+                delete(tmpDir);
             }
         }
     }

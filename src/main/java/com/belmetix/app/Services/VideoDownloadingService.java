@@ -15,6 +15,8 @@ import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
 
+import org.json.JSONObject;
+
 /**
  * An {@link IntentService} subclass for handling asynchronous task requests in
  * a service on a separate handler thread.
@@ -65,6 +67,9 @@ public class VideoDownloadingService extends IntentService {
             if (!hasExternalStoragePrivateFile(context, fileIdentifier, ".mp4")) {
                 Log.d(TAG, "downloadVideoFilesx2");
                 output = (String) new DownloadFileAsync(context.getString(R.string.url_videos_dir), null, fileIdentifier + ".mp4", context).execute().get();
+                if (!output.equals("Finished")) {
+                    throw new IOException("Video " + fileIdentifier + " not downloaded");
+                }
                 String[] name = fileIdentifier.split("\\.");
                 File dir = new File(context.getFilesDir().getPath());
                 File[] files = dir.listFiles();
@@ -91,12 +96,12 @@ public class VideoDownloadingService extends IntentService {
                     }
                 }
                 Log.d(TAG, "Started to download video files");
-                js(context, "Ef.vent.trigger('native:resources:downloaded', {type: \"video\", identifier: " + fileIdentifier + "});");
+                js(context, "Ef.vent.trigger('native:resources:downloaded', {type: \"video\", identifier: " + JSONObject.quote(fileIdentifier) + "});");
                 return output;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            js(context, "Ef.vent.trigger('native:resources:error', {type: \"video\", identifier: " + fileIdentifier + "});");
+            js(context, "Ef.vent.trigger('native:resources:error', {type: \"video\", identifier: " + JSONObject.quote(fileIdentifier) + "});");
         }
         Log.d(TAG, "Video file already downloaded");
         return output;
@@ -110,6 +115,7 @@ public class VideoDownloadingService extends IntentService {
             inputStream = context.openFileInput(identifier + ".mp4");
             Log.d("ExternalStorage", String.valueOf(inputStream.available()));
             FileDescriptor fd = inputStream.getFD();
+            inputStream.close();
             Log.d("ExternalStorage", "NICE!");
             intent.putExtra(EXTRA_ID, identifier);
             context.sendBroadcast(intent);
@@ -124,8 +130,7 @@ public class VideoDownloadingService extends IntentService {
 
     private static boolean hasExternalStoragePrivateFile(Context context, String player_id, String extenjion) {
         // The file counts as present only if it exists in private storage and is not empty.
-        try {
-            FileInputStream inputStream = context.openFileInput(player_id + extenjion);
+        try (FileInputStream inputStream = context.openFileInput(player_id + extenjion)) {
             Log.d("FIS", String.valueOf(inputStream.available()));
             return inputStream.available() > 0;
         } catch (IOException e) {

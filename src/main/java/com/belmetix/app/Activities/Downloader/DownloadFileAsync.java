@@ -12,6 +12,8 @@ import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import org.apache.commons.io.IOUtils;
+
 public class DownloadFileAsync extends AsyncTask<String, Void, String> {
 
     private String downloadUrl, destinationPath;
@@ -40,17 +42,19 @@ public class DownloadFileAsync extends AsyncTask<String, Void, String> {
             this.cancel(true);
             return null;
         }
+        HttpURLConnection connection = null;
+        BufferedInputStream inputStream = null;
+        FileOutputStream outputStream = null;
         try {
             URL url = new URL(downloadUrl);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.setDoOutput(true);
             connection.connect();
 
             //stream of the remote file
-            BufferedInputStream inputStream = new BufferedInputStream(url.openStream());
+            inputStream = new BufferedInputStream(url.openStream());
             //the downloaded data is written here
-            FileOutputStream outputStream;
 
             // a path with separators is used as is, a bare file name goes to the app's private files
             if (destinationPath.contains(File.separator)) {
@@ -77,13 +81,23 @@ public class DownloadFileAsync extends AsyncTask<String, Void, String> {
             return "Finished";
         } catch (Exception e) {
             Log.d(TAG, "Downloading error: " + e.getMessage());
+            IOUtils.closeQuietly(outputStream);
+            if (outputStream != null) {
+                // drop the partial file
+                (destinationPath.contains(File.separator) ? new File(destinationPath) : mContext.getFileStreamPath(destinationPath)).delete();
+            }
+        } finally {
+            IOUtils.closeQuietly(inputStream);
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
-        return "Finished";
+        return "Failed";
     }
 
     @Override
     protected void onPostExecute(String result) {
-        Log.d(TAG, "succeed : " + destinationPath + "\nresult : " + result);
+        Log.d(TAG, "done : " + destinationPath + "\nresult : " + result);
     }
 }
