@@ -19,7 +19,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 
-import com.belmetix.app.Services.VideoDownloadingService;
 
 import org.json.JSONObject;
 import org.junit.Test;

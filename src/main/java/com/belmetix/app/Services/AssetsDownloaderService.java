@@ -135,7 +135,6 @@ public class AssetsDownloaderService extends IntentService {
                 // Find current files that are not in the manifest so we can delete them
                 for (ManifestFile currentManifest : currentManifestsFilesList) {
                     if (!newManifestsFilesList.contains(currentManifest)) {
-                        String[] path = currentManifest.getPath().split("/");
                         Log.d(TAG, "Remove: " + currentManifest);
                         // Delete file
                         File delete_file = new File(app_path + File.separator + dirname, currentManifest.getPath());
