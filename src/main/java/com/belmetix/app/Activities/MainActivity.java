@@ -183,7 +183,7 @@ public class MainActivity extends FragmentActivity implements CameraResultListen
 
         setContentView( R.layout.activity_main );
 
-        webView = (EfWebView) findViewById( R.id.webView );
+        webView = findViewById( R.id.webView );
 
         initializeControllers();
 

@@ -41,7 +41,7 @@ public class EfVideoPlayer implements
 
     public EfVideoPlayer(MainActivity activity) {
         this.activity = activity;
-        this.surfaceVideoView = (SurfaceView) activity.findViewById(R.id.playerView);
+        this.surfaceVideoView = activity.findViewById(R.id.playerView);
         activity.registerReceiver(mReceiver, new IntentFilter("com.belmetix.app.Services.action.VIDEO_DOWNLOADED"), Manifest.permission.BROADCAST, null);
     }
 

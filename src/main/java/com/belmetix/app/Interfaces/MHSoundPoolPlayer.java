@@ -62,8 +62,8 @@ public class MHSoundPoolPlayer implements SoundPool.OnLoadCompleteListener{
     }
 
     public void playSound(String sound_name){
-        float actual_volume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        float max_volume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        float actual_volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        float max_volume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         float volume = actual_volume / max_volume;
         if(loaded){
             soundPool.play(soundsMap.get(sound_name),

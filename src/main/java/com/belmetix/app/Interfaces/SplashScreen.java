@@ -10,7 +10,7 @@ public class SplashScreen{
     private ImageView splashView;
 
     public SplashScreen(MainActivity activity){
-        splashView = (ImageView) activity.findViewById(R.id.splash_view);
+        splashView = activity.findViewById(R.id.splash_view);
     }
 
     public void show() {

@@ -268,7 +268,7 @@ public class AssetsDownloaderService extends IntentService {
         public void handleMessage(Message message) {
             Log.e(TAG, String.format("%d tick", TIMEOUT));
             AssetsDownloaderService.startActionUpdate(mContext);
-            this.sendEmptyMessageDelayed(0, (long) TIMEOUT);
+            this.sendEmptyMessageDelayed(0, TIMEOUT);
         }
     }
 }

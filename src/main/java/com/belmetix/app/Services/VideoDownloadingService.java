@@ -66,7 +66,7 @@ public class VideoDownloadingService extends IntentService {
         try {
             if (!hasExternalStoragePrivateFile(context, fileIdentifier, ".mp4")) {
                 Log.d(TAG, "downloadVideoFilesx2");
-                output = (String) new DownloadFileAsync(context.getString(R.string.url_videos_dir), null, fileIdentifier + ".mp4", context).execute().get();
+                output = new DownloadFileAsync(context.getString(R.string.url_videos_dir), null, fileIdentifier + ".mp4", context).execute().get();
                 if (!output.equals("Finished")) {
                     throw new IOException("Video " + fileIdentifier + " not downloaded");
                 }
