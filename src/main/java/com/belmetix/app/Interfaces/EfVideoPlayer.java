@@ -189,14 +189,11 @@ public class EfVideoPlayer implements
 
     // Sizes and positions the surface in dp to the given clip rectangle.
     private void setFitToFillAspectRatio(MediaPlayer mp, int x, int y, int clipWidth, int clipHeight) {
-        int videoWidth = clipWidth;
-        int videoHeight = clipHeight;
-
-        if (videoWidth != 0 && videoHeight != 0 && mp != null) {
+        if (clipWidth != 0 && clipHeight != 0 && mp != null) {
             ViewGroup.LayoutParams lp = surfaceVideoView.getLayoutParams();
 
-            lp.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, videoWidth, activity.getResources().getDisplayMetrics());
-            lp.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, videoHeight, activity.getResources().getDisplayMetrics());
+            lp.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, clipWidth, activity.getResources().getDisplayMetrics());
+            lp.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, clipHeight, activity.getResources().getDisplayMetrics());
 
             surfaceVideoView.setLayoutParams(lp);
 

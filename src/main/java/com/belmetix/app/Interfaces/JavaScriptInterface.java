@@ -154,7 +154,6 @@ public class JavaScriptInterface {
     @JavascriptInterface
     public void checkFrontendUpdates(String commit) {
         try {
-            String localVersion;
             final String url = activity.getString(R.string.base_url);
             final String finalAssets_url =
                     url.substring(0, url.length() - 2) + "/build.json";
@@ -195,11 +194,10 @@ public class JavaScriptInterface {
             }
             JSONObject obj = new JSONObject(response[0]);
             String remoteCommit =  obj.getString("commit");
-            localVersion = commit;
             String remoteVersion = remoteCommit.substring(0, Math.min(remoteCommit.length(), 6));
-            String updateAvailable = Boolean.toString(!localVersion.equals(remoteVersion));
+            String updateAvailable = Boolean.toString(!commit.equals(remoteVersion));
             Log.d(TAG,"Remote version: "+remoteVersion);
-            Log.d(TAG,"Local version: "+localVersion);
+            Log.d(TAG,"Local version: "+commit);
             Log.d(TAG,updateAvailable);
             activity.webView.jsInterface.js(String.format("Ef.vent.trigger(\"mh:new_frontend\", %s);", updateAvailable));
         } catch (JSONException e) {

@@ -20,8 +20,7 @@ public class ReferrerReceiver extends BroadcastReceiver {
 
     public static String getReferrer(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("referrer", Context.MODE_PRIVATE);
-        String referrer = prefs.getString("referrer", null);
-        return referrer;
+        return prefs.getString("referrer", null);
     }
 
     @Override
