@@ -44,10 +44,10 @@ public class EfWebView extends WebView {
         getSettings().setJavaScriptEnabled(true);
         getSettings().setAllowFileAccess(true);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             setWebContentsDebuggingEnabled(true);
         }
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             getSettings().setAllowUniversalAccessFromFileURLs(false);
         }
 
@@ -92,7 +92,7 @@ public class EfWebView extends WebView {
      * A preference flag records whether the first run has happened.
      */
     public void clearCacheIfFirstRun() {
-        SharedPreferences mPrefs = activity.getSharedPreferences("last_run", 0);
+        SharedPreferences mPrefs = activity.getSharedPreferences("last_run", Context.MODE_PRIVATE);
         if (mPrefs.getBoolean("first_run", true)) {
             SharedPreferences.Editor editor = mPrefs.edit();
             editor.putBoolean("first_run", false);
