@@ -247,13 +247,13 @@ public class AssetsDownloaderService extends IntentService {
             } else if (!(object instanceof ManifestFile)) {
                 return false;
             } else {
-                AssetsDownloaderService.ManifestFile other = (AssetsDownloaderService.ManifestFile) object;
+                ManifestFile other = (ManifestFile) object;
                 return this.path.equals(other.path) && this.key.equals(other.key);
             }
         }
 
         public String toString() {
-            return "ManifestFile{key=\'" + this.key + "\', path=\'" + this.path + "\'}";
+            return "ManifestFile{key='" + this.key + "', path='" + this.path + "'}";
         }
     }
 

@@ -128,9 +128,9 @@ public class VideoDownloadingService extends IntentService {
         return null;
     }
 
-    private static boolean hasExternalStoragePrivateFile(Context context, String player_id, String extenjion) {
+    private static boolean hasExternalStoragePrivateFile(Context context, String player_id, String extension) {
         // The file counts as present only if it exists in private storage and is not empty.
-        try (FileInputStream inputStream = context.openFileInput(player_id + extenjion)) {
+        try (FileInputStream inputStream = context.openFileInput(player_id + extension)) {
             Log.d("FIS", String.valueOf(inputStream.available()));
             return inputStream.available() > 0;
         } catch (IOException e) {
@@ -168,8 +168,8 @@ public class VideoDownloadingService extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_DOWNLOAD_VIDEO.equals(action)) {
-                final String param1 = intent.getStringExtra(EXTRA_ID);
-                handleActionDownloadVideo(this, param1);
+                final String player_id = intent.getStringExtra(EXTRA_ID);
+                handleActionDownloadVideo(this, player_id);
             }
         }
     }
